@@ -54,18 +54,18 @@ public class UnityNotificationManager extends BroadcastReceiver
         {
             return;
         }
-        try
+        if (UFMActivity.isActivityVisible())
         {
-            if (UFMActivity.isActivityVisible())
+            try
             {
                 JSONObject info = new JSONObject().put("data", data.UserInfo).put("active", true);
                 UnityPlayer.UnitySendMessage("BootstrapGameObject", "NotificationReceived", info.toString());
-                return;
             }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            return;
         }
 
         Intent open = new Intent().setClassName(context, intent.getStringExtra("Activity")).putExtra("Notification", data.UserInfo);

@@ -69,7 +69,7 @@ public class Host
     public void example() throws Exception
     {
         ShadowLog.stream = System.out;
-        run(Files.readAllLines(Paths.get(System.getProperty("actions", "example.txt"))).toArray(new String[0]));
+        run(Files.readAllLines(Paths.get(System.getProperty("actions"))).toArray(new String[0]));
     }
 
     void run(String... lines) throws Exception
@@ -100,7 +100,7 @@ public class Host
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
             {
                 Log.i("Host", "started: " + started + " " + started.getExtras());
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(UFMActivity.class.getName()))
+                if (new ComponentName(app, UFMActivity.class).equals(started.getComponent()))
                 {
                     open(started);
                 }
