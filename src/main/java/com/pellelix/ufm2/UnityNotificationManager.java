@@ -70,20 +70,25 @@ public class UnityNotificationManager extends BroadcastReceiver
 
         Intent open = new Intent().setClassName(context, intent.getStringExtra("Activity")).putExtra("Notification", data.UserInfo);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder = new Notification.Builder(context);
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26)
         {
             manager.createNotificationChannel(new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "default");
+        }
+        else
+        {
+            builder = new Notification.Builder(context);
         }
         int smallIcon = drawable(context, data.SmallIcon);
         builder.setContentTitle(data.Title).setContentText(data.Text)
             .setSmallIcon(smallIcon != 0 ? smallIcon : context.getApplicationInfo().icon)
             .setContentIntent(PendingIntent.getActivity(context, data.Id, open, FLAGS))
             .setAutoCancel(true);
-        if (drawable(context, data.LargeIcon) != 0)
+        int largeIcon = drawable(context, data.LargeIcon);
+        if (largeIcon != 0)
         {
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), drawable(context, data.LargeIcon)));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         }
         manager.notify(data.Id, builder.build());
     }
