@@ -1,6 +1,7 @@
 package com.pellelix.ufm2;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -239,8 +240,7 @@ public class UFMActivity extends e_2 {
     	{
     		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
     		serviceIntent.setPackage("com.android.vending");
-    		// 1 is Context.BIND_AUTO_CREATE.
-    		bindService(serviceIntent, mServiceConn, 1);
+    		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     	}
     	catch (Exception e)
     	{
