@@ -258,12 +258,11 @@ public class UFMActivity extends e_2 {
 		unbindService(mServiceConn);
 
 		// Clear the static theFragment in GoogleSignInFragment via reflection.
-		Field field;
         try
         {
             // The field name must match GoogleSignInFragment's static field exactly. A mismatch
             // only logs a warning.
-            field = GoogleSignInFragment.class.getDeclaredField("theFragment");
+            Field field = GoogleSignInFragment.class.getDeclaredField("theFragment");
             field.setAccessible(true);
             field.set(null, null);
             Log.d(TAG, "Set fragment to null SUCCESS");
@@ -275,8 +274,7 @@ public class UFMActivity extends e_2 {
 
 		// Ends the whole process, so static state such as _activityVisible starts fresh on the
 		// next launch.
-		int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	private void preProcessIntent(Intent intent)

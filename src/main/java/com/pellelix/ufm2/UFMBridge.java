@@ -26,8 +26,7 @@ public class UFMBridge {
 		
 		if (activity instanceof UFMActivity)
 		{
-			UFMActivity ufmActivity = (UFMActivity)activity;
-			ufmActivity.consumePurchase(productId, offerId, token, notifyUnity);
+			((UFMActivity)activity).consumePurchase(productId, offerId, token, notifyUnity);
 		}
 	}
 
