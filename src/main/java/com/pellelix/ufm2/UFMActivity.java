@@ -73,7 +73,7 @@ public class UFMActivity extends e_2 {
 	        }
 	        else
 	        {
-	        	Log.w(TAG, "Failed to get purchases: " + purchases.getInt("RESPONSE_CODE"));
+	        	Log.w(TAG, "Failed to get purchases: " + response);
 	        }
     	}
     	catch (Exception e)
@@ -109,7 +109,7 @@ public class UFMActivity extends e_2 {
 	        }
 	        else
 	        {
-	        	Log.w(TAG, "Failed to get purchase history: " + history.getInt("RESPONSE_CODE"));
+	        	Log.w(TAG, "Failed to get purchase history: " + response);
 	        }
     	}
     	catch (Exception e)
@@ -136,8 +136,8 @@ public class UFMActivity extends e_2 {
 			if (mService != null)
 			{
 				String packageName = getPackageName();
-				int r = mService.isBillingSupported(7, packageName, "inapp");
-				Log.d(TAG, "Trying to consume product: " + productId + " Supported: " + r);
+				int supported = mService.isBillingSupported(7, packageName, "inapp");
+				Log.d(TAG, "Trying to consume product: " + productId + " Supported: " + supported);
 
 				ArrayList<String> list = new ArrayList<String>();
 				String purchasesToken = null;
