@@ -71,7 +71,7 @@ public class UnityNotificationManager extends BroadcastReceiver
         Intent open = new Intent().setClassName(context, intent.getStringExtra("Activity")).putExtra("Notification", data.UserInfo);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             manager.createNotificationChannel(new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "default");
