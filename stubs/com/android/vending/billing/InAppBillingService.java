@@ -13,9 +13,10 @@ public class InAppBillingService extends IInAppBillingService.Stub
     /** Purchase JSON by purchase token: only tests add to it. */
     public final Map<String, String> owned = new LinkedHashMap<>();
 
+    /** 3: billing unavailable; only in-app products are sold here. */
     public int isBillingSupported(int apiVersion, String packageName, String type)
     {
-        return 0;
+        return type.equals("inapp") ? 0 : 3;
     }
 
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
